@@ -6,13 +6,13 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import pellevan.saykit.feature.support_page.SupportPageActivity
 
-class SupportPageLoadLambda(
+internal class SupportPageLoadLambda(
     private val activity: SupportPageActivity,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Resets to loading state, clearing any earlier error.
-        SupportPageActivity.getBinding(activity).progressView.visibility = View.VISIBLE
-        SupportPageActivity.getBinding(activity).errorView.visibility = View.GONE
+        SupportPageActivity.getBinding(activity).progress.visibility = View.VISIBLE
+        SupportPageActivity.getBinding(activity).errorGroup.visibility = View.GONE
         SupportPageActivity.getBinding(activity).webView.visibility = View.VISIBLE
 
         // Suspends until the view model holds a non-null URL; only the first is loaded.

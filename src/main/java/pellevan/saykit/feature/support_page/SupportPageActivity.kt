@@ -106,7 +106,7 @@ internal class SupportPageActivity : ComponentActivity(R.layout.sk_support_page)
         // name "Android".
         binding.webView.addJavascriptInterface(this, "Android")
 
-        lifecycleScope.launch(block = SupportPageLoadLambda(this, null))
+        lifecycleScope.launch(block = SupportPageLoadLambda(this))
 
         binding.retryButton.setOnClickListener { reloadPage(it) }
         binding.closeButton.setOnClickListener { onCloseClick(it) }
@@ -246,5 +246,9 @@ internal class SupportPageActivity : ComponentActivity(R.layout.sk_support_page)
 
     companion object {
         const val ZERO_FLAG = 0
+
+        fun getBinding(activity: SupportPageActivity) = activity.binding
+
+        fun getViewModel(activity: SupportPageActivity) = activity.viewModel
     }
 }

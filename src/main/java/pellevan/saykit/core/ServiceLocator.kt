@@ -1,0 +1,5 @@
+package pellevan.saykit.core
+
+object ServiceLocator {
+    val loggerLazy: Lazy<Logger> = lazy { Logger() }
+}
