@@ -178,10 +178,10 @@ internal class SupportPageActivity : ComponentActivity(R.layout.sk_support_page)
         val resolveInfo = intent.resolveActivity(packageManager)
         if (resolveInfo == null) {
             // Clear the stored callback when nothing can handle the intent, so a later activity
-            // result cannot answer it a second time.
+            // result cannot answer it a second time; true, as it is answered and WebView must not.
             fileCallback?.onReceiveValue(null)
             fileCallback = null
-            return false
+            return true
         }
 
         return try {
@@ -194,7 +194,7 @@ internal class SupportPageActivity : ComponentActivity(R.layout.sk_support_page)
             )
             fileCallback?.onReceiveValue(null)
             fileCallback = null
-            false
+            true
         }
     }
 

@@ -160,10 +160,10 @@ class SupportPageActivityTest {
     @Test
     fun chooserWithoutAnAppOrAfterDestroyAnswersNull() {
         val answers = mutableListOf<Array<Uri>?>()
-        assertFalse(choose { answers.add(it) })
+        assertTrue(choose { answers.add(it) })
         addPicker()
         controller.destroy()
-        assertFalse(choose { answers.add(it) })
+        assertTrue(choose { answers.add(it) })
         assertEquals(listOf(null, null), answers)
         assertTrue(logged("Can't handle file choose"))
     }
