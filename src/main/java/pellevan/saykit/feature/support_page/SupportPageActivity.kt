@@ -38,7 +38,7 @@ internal class SupportPageActivity : ComponentActivity(R.layout.sk_support_page)
     internal val viewModel: SupportPageViewModel by viewModels { SupportPageViewModelFactory() }
     private val fileChooserLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            val parsedUris = rawPassFunction(result)
+            val parsedUris = parseFileChooserResult(result)
             // A cancelled or empty pick is still answered, with an empty array, and the callback
             // is then dropped so the next chooser starts fresh.
             fileCallback?.onReceiveValue(parsedUris ?: emptyArray())
@@ -198,7 +198,7 @@ internal class SupportPageActivity : ComponentActivity(R.layout.sk_support_page)
         }
     }
 
-    private fun rawPassFunction(result: ActivityResult): Array<Uri>? {
+    private fun parseFileChooserResult(result: ActivityResult): Array<Uri>? {
         // parseResult gives null for a non-OK result; an empty array is treated the same way so
         // that the fallback below still runs.
         var parsed = WebChromeClient.FileChooserParams.parseResult(
