@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -57,8 +56,7 @@ internal class SupportPageActivity : ComponentActivity(R.layout.sk_support_page)
             val heightValue = cutoutInsets.top
             // Keep the cutout spacer as tall as the display cutout
             if (binding.cutout.layoutParams.height != heightValue) {
-                binding.cutout.layoutParams =
-                    (binding.cutout.layoutParams as ViewGroup.MarginLayoutParams).apply {
+                binding.cutout.layoutParams = binding.cutout.layoutParams.apply {
                     height = heightValue
                 }
             }
@@ -208,8 +206,7 @@ internal class SupportPageActivity : ComponentActivity(R.layout.sk_support_page)
 
         // Fall back to reading the URIs from the returned intent
         if (parsed == null) {
-            val shouldAttemptFallback = result.resultCode == Activity.RESULT_OK
-            if (shouldAttemptFallback) {
+            if (result.resultCode == Activity.RESULT_OK) {
                 val data = result.data
                 if (data != null) {
                     // Multiple selection (clipData) is checked first, then a single data URI, then
