@@ -11,12 +11,12 @@ internal class SupportPageLoadLambda(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Resets to loading state, clearing any earlier error.
-        SupportPageActivity.getBinding(activity).progress.visibility = View.VISIBLE
-        SupportPageActivity.getBinding(activity).errorGroup.visibility = View.GONE
-        SupportPageActivity.getBinding(activity).webView.visibility = View.VISIBLE
+        activity.binding.progress.visibility = View.VISIBLE
+        activity.binding.errorGroup.visibility = View.GONE
+        activity.binding.webView.visibility = View.VISIBLE
 
         // Suspends until the view model holds a non-null URL; only the first is loaded.
-        val url = SupportPageActivity.getViewModel(activity).pageUrl.filterNotNull().first()
-        SupportPageActivity.getBinding(activity).webView.loadUrl(url)
+        val url = activity.viewModel.pageUrl.filterNotNull().first()
+        activity.binding.webView.loadUrl(url)
     }
 }

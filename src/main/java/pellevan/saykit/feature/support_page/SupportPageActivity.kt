@@ -243,9 +243,5 @@ internal class SupportPageActivity : ComponentActivity(R.layout.sk_support_page)
 
     companion object {
         const val ZERO_FLAG = 0
-
-        fun getBinding(activity: SupportPageActivity) = activity.binding
-
-        fun getViewModel(activity: SupportPageActivity) = activity.viewModel
     }
 }
